@@ -19,7 +19,7 @@ object ReleaseServer {
                 val file = File(root, exchange.requestURI.path.substringAfterLast('/'))
                 if (file.isFile) {
                     exchange.sendResponseHeaders(200, file.length())
-                    exchange.responseBody.use { file.inputStream().copyTo(it) }
+                    exchange.responseBody.use { Files.copy(file.toPath(), it) }
                 } else exchange.sendResponseHeaders(404, -1)
                 exchange.close()
             }
