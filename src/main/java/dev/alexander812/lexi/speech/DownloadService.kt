@@ -14,7 +14,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import dev.alexander812.lexi.MainActivity
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 /**
  * Держит загрузки моделей (ASR + голоса) живыми, когда экран погашен.
@@ -82,14 +81,13 @@ class DownloadService : Service() {
      * parallel downloads the notification shows only one of them.
      */
     private fun activeDownload(): ActiveDownload? {
-        val ctx = this
-        AsrManager.get(ctx).let { m ->
+        AsrManager.get(this).let { m ->
             ASR_ENTRIES.forEach { entry ->
                 val s = m.state(entry)
                 if (s.downloading) return ActiveDownload("Загрузка: ${entry.title}", s.progress)
             }
         }
-        VoiceManager.get(ctx).let { m ->
+        VoiceManager.get(this).let { m ->
             VOICE_CATALOG.forEach { entry ->
                 val s = m.state(entry.lang)
                 if (s.downloading) return ActiveDownload("Загрузка голоса: ${entry.title}", s.progress)
